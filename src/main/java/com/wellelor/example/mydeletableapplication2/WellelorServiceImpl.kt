@@ -405,7 +405,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
                     responseObserver?.onError(errorStatus.asException())
                     return
                 }
-            } else if (request?.coordinates != null) {
+            } else if (request?.hasCoordinates() == true) {
                 val x = request.coordinates.x
                 val y = request.coordinates.y
                 Log.i(TAG, "Tapping at coordinates: ($x, $y)")
@@ -668,7 +668,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
      */
     private fun minimiseApp(packageName: String) {
         Log.i(TAG, "Minimising app: $packageName")
-        Log.i(TAG, executeCommand("/Users/devuser/Library/Android/sdk/platform-tools/adb shell input keyevent KEYCODE_HOME"))
+        Log.i(TAG, executeCommand("adb shell input keyevent KEYCODE_HOME"))
     }
 
     private fun clearApp(packageName: String) {
