@@ -1,5 +1,6 @@
 // Stand-in for the device that the instrumentation runs on, with Robolectric as its host: it
-// installs the sample app, and while it runs it brings up each activity that was started.
+// installs the sample app, and while it runs its clock goes on in real time and it brings up each
+// activity that was started.
 package com.wellelor.example.mydeletableapplication2.device
 
 import android.app.Activity
@@ -10,15 +11,22 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+
+import kotlin.concurrent.thread
+
 import com.example.sample.SampleActivity
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 object Device {
 
     const val SAMPLE_PACKAGE = "com.example.sample"
+    private const val TICK_MILLIS = 10L
 
     fun installSampleApp() {
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
@@ -33,17 +41,31 @@ object Device {
         })
     }
 
-    /** Runs the main looper, and brings up started activities, until done answers true. */
+    /**
+     * Runs the main looper, and brings up started activities, until done answers true. Meanwhile
+     * the clock ticks, as UiAutomator's polls with no timeout wait for it to move.
+     */
     fun runUntil(done: () -> Boolean) {
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            application.nextStartedActivity?.let { intent ->
-                @Suppress("UNCHECKED_CAST")
-                val activity = Class.forName(intent.component!!.className) as Class<Activity>
-                Robolectric.buildActivity(activity, intent).setup()
+        val running = AtomicBoolean(true)
+        thread(isDaemon = true) {
+            while (running.get()) {
+                Thread.sleep(TICK_MILLIS)
+                ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MILLIS))
             }
-            Thread.sleep(10)
+        }
+        try {
+            while (!done()) {
+                shadowOf(Looper.getMainLooper()).idle()
+                application.nextStartedActivity?.let { intent ->
+                    @Suppress("UNCHECKED_CAST")
+                    val activity = Class.forName(intent.component!!.className) as Class<Activity>
+                    Robolectric.buildActivity(activity, intent).setup()
+                }
+                Thread.sleep(TICK_MILLIS)
+            }
+        } finally {
+            running.set(false)
         }
     }
 }
