@@ -28,12 +28,17 @@ object Device {
     const val SAMPLE_PACKAGE = "com.example.sample"
     private const val TICK_MILLIS = 10L
 
-    fun installSampleApp() {
-        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packageManager.installPackage(PackageInfo().apply {
-            packageName = SAMPLE_PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = SAMPLE_PACKAGE }
+    /** Installs a package with no activities. */
+    fun installPackage(name: String) {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            applicationInfo = ApplicationInfo().apply { packageName = name }
         })
+    }
+
+    fun installSampleApp() {
+        installPackage(SAMPLE_PACKAGE)
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val launcher = ComponentName(SAMPLE_PACKAGE, SampleActivity::class.java.name)
         packageManager.addActivityIfNotPresent(launcher)
         packageManager.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {

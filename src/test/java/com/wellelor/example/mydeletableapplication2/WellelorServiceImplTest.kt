@@ -1,7 +1,5 @@
 package com.wellelor.example.mydeletableapplication2
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
 
 import com.google.common.util.concurrent.ListenableFuture
@@ -35,8 +33,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** Each job through gRPC, served as the start serves it, on the device stand-in. */
@@ -106,10 +102,7 @@ class WellelorServiceImplTest {
         val notInstalled = failure(service.launchApp(LaunchAppRequest.newBuilder().setPackageName("com.example.missing").build()))
         assertTrue(notInstalled, notInstalled.startsWith("Package com.example.missing not installed on device"))
 
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.nolauncher"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.nolauncher" }
-        })
+        Device.installPackage("com.example.nolauncher")
         val noLauncher = failure(service.launchApp(LaunchAppRequest.newBuilder().setPackageName("com.example.nolauncher").build()))
         assertEquals("No launcher intent found for package com.example.nolauncher", noLauncher)
     }
