@@ -1,5 +1,6 @@
 // Stand-in for the device's UiAutomation where Robolectric's clock stands still: waiting for idle
-// and for an event runs the main looper instead, and a screenshot draws the shown windows.
+// and for an event runs the main looper instead, a screenshot draws the shown windows, and the
+// device shell prints each command that it is given.
 package com.wellelor.example.mydeletableapplication2.device
 
 import android.app.UiAutomation
@@ -7,8 +8,11 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.WindowManagerGlobal
 import android.view.accessibility.AccessibilityEvent
+
+import java.io.File
 
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -53,5 +57,13 @@ class ShadowDeviceUiAutomation : ShadowUiAutomation() {
             canvas.restore()
         }
         return bitmap
+    }
+
+    /** The device shell: its output is the command itself. */
+    @Implementation
+    protected fun executeShellCommand(command: String): ParcelFileDescriptor {
+        val output = File.createTempFile("shell", ".txt").apply { deleteOnExit() }
+        output.writeText("$command\n")
+        return ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 }

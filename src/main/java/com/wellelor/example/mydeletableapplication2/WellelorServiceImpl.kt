@@ -199,7 +199,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
                 e.printStackTrace()
                 
                 // The third failure is final and sends the error status; a failure during
-                // reinitialization leaves the loop instead.
+                // reinitialization sends one at once and leaves the loop.
                 if (retryCount >= maxRetries) {
                     // Final failure - send error response
                     Log.e(TAG, "Screenshot failed after $maxRetries retries")
@@ -217,6 +217,9 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
                     retryCount++
                 } catch (reinitError: Exception) {
                     Log.e(TAG, "Failed to reinitialize UiAutomation: ${reinitError.message}")
+                    val errorStatus = Status.UNKNOWN
+                        .withDescription("Failed to reinitialize UiAutomation: ${reinitError.javaClass.simpleName} - ${reinitError.message}")
+                    responseObserver?.onError(errorStatus.asException())
                     break
                 }
             }
@@ -286,6 +289,9 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
                     retryCount++
                 } catch (reinitError: Exception) {
                     Log.e(TAG, "Failed to reinitialize UiAutomation: ${reinitError.message}")
+                    val errorStatus = Status.UNKNOWN
+                        .withDescription("Failed to reinitialize UiAutomation: ${reinitError.javaClass.simpleName} - ${reinitError.message}")
+                    responseObserver?.onError(errorStatus.asException())
                     break
                 }
             }
@@ -358,6 +364,9 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
                     retryCount++
                 } catch (reinitError: Exception) {
                     Log.e(TAG, "Failed to reinitialize UiAutomation: ${reinitError.message}")
+                    val errorStatus = Status.UNKNOWN
+                        .withDescription("Failed to reinitialize UiAutomation: ${reinitError.javaClass.simpleName} - ${reinitError.message}")
+                    responseObserver?.onError(errorStatus.asException())
                     break
                 }
             }
@@ -656,11 +665,11 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
 
     private fun killApp(packageName: String) {
         Log.i(TAG, "Killing app: $packageName")
-        // The package name is checked before it is put into the command string, because
-        // Runtime.exec splits the string on whitespace and any extra token would reach am as
+        // The package name is checked before it is put into the command string, because the
+        // device shell splits the string on whitespace and any extra token would reach am as
         // another argument.
         requireValidPackageName(packageName)
-        Log.i(TAG, executeCommand("adb shell am force-stop $packageName"))
+        Log.i(TAG, UiAutomationManager.uiDevice.executeShellCommand("am force-stop $packageName"))
     }
 
     /**
@@ -668,14 +677,14 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
      */
     private fun minimiseApp(packageName: String) {
         Log.i(TAG, "Minimising app: $packageName")
-        Log.i(TAG, executeCommand("adb shell input keyevent KEYCODE_HOME"))
+        Log.i(TAG, UiAutomationManager.uiDevice.executeShellCommand("input keyevent KEYCODE_HOME"))
     }
 
     private fun clearApp(packageName: String) {
         Log.i(TAG, "Clearing app data: $packageName")
         // Same check as killApp, because the name is appended to the pm clear command line.
         requireValidPackageName(packageName)
-        Log.i(TAG, executeCommand("adb shell pm clear $packageName"))
+        Log.i(TAG, UiAutomationManager.uiDevice.executeShellCommand("pm clear $packageName"))
     }
 
     private fun requireValidPackageName(packageName: String) {
@@ -845,19 +854,20 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
             // Standard output is read to the end before waitFor, so a process writing a lot of
             // output can finish instead of blocking on a full pipe.
             val output = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
-            // A non-zero exit code is only logged; the output is returned either way, and an
-            // exception yields an empty string.
+            // A non-zero exit code or an exception is logged and thrown, so the caller answers an
+            // error.
             val exitCode = process.waitFor()
             if (exitCode == 0) {
                 Log.i(TAG, "Command executed successfully: $command")
             } else {
                 Log.i(TAG, "Command failed with exit code $exitCode: $command")
+                throw IOException("Command failed with exit code $exitCode: $command")
             }
             output
         } catch (e: Exception) {
             Log.i(TAG, "Error executing command: $command")
             e.printStackTrace()
-            ""
+            throw e
         }
     }
 

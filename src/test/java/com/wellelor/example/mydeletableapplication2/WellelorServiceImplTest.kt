@@ -1,6 +1,10 @@
 package com.wellelor.example.mydeletableapplication2
 
+import android.app.Instrumentation
+import android.app.UiAutomation
 import android.graphics.BitmapFactory
+
+import androidx.test.platform.app.InstrumentationRegistry
 
 import com.google.common.util.concurrent.ListenableFuture
 import com.wellelor.example.AppAction
@@ -23,6 +27,8 @@ import io.grpc.ManagedChannel
 import io.grpc.Server
 import io.grpc.Status
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder
+
+import java.util.concurrent.TimeUnit
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,7 +131,7 @@ class WellelorServiceImplTest {
             assertEquals("Error in killApp: IllegalArgumentException - Invalid package name: x; rm", error)
         }
         answer(service.killApp(KillAppRequest.newBuilder().setAppAction(AppAction.KILL).build()))
-        assertFalse(ShadowLog.getLogsForTag("WellelorServiceImpl").any { it.msg.startsWith("Command") })
+        assertFalse(ShadowLog.getLogsForTag("WellelorServiceImpl").any { it.msg.trim().matches(Regex("(am|pm) .*")) })
     }
 
     @Test
@@ -165,6 +171,24 @@ class WellelorServiceImplTest {
         assertEquals("Screenshot failed after retry: IllegalStateException - Failed to capture screenshot - bitmap is null", screenshot)
         val hierarchy = failure(service.viewAccessibilityHierarchy(ViewAccessibilityHierarchyRequest.getDefaultInstance()))
         assertEquals("Error in viewAccessibilityHierarchy: IllegalStateException - Failed to get root accessibility node", hierarchy)
+    }
+
+    @Test
+    fun screenshotAndAccessibilityHierarchyAnswerAnErrorWhenUiAutomationCannotBeObtainedAgain() {
+        UiAutomationManager.reinitialize()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        InstrumentationRegistry.registerInstance(object : Instrumentation() {
+            override fun getUiAutomation(): UiAutomation = throw IllegalStateException("UiAutomation not connected")
+        }, InstrumentationRegistry.getArguments())
+        try {
+            val withDeadline = service.withDeadlineAfter(10, TimeUnit.SECONDS)
+            val expected = "Failed to reinitialize UiAutomation: IllegalStateException - UiAutomation not connected"
+            assertEquals(expected, failure(withDeadline.screenshot(ScreenshotRequest.getDefaultInstance())))
+            val hierarchy = withDeadline.viewAccessibilityHierarchy(ViewAccessibilityHierarchyRequest.getDefaultInstance())
+            assertEquals(expected, failure(hierarchy))
+        } finally {
+            InstrumentationRegistry.registerInstance(instrumentation, InstrumentationRegistry.getArguments())
+        }
     }
 
     @Test
