@@ -53,10 +53,8 @@ import com.google.protobuf.ByteString
 import io.grpc.Status
 import io.grpc.stub.StreamObserver
 
-import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import java.io.InputStreamReader
 
 import org.xmlpull.v1.XmlSerializer
 
@@ -669,7 +667,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
         // device shell splits the string on whitespace and any extra token would reach am as
         // another argument.
         requireValidPackageName(packageName)
-        Log.i(TAG, UiAutomationManager.uiDevice.executeShellCommand("am force-stop $packageName"))
+        Log.i(TAG, executeCommand("am force-stop $packageName"))
     }
 
     /**
@@ -677,14 +675,14 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
      */
     private fun minimiseApp(packageName: String) {
         Log.i(TAG, "Minimising app: $packageName")
-        Log.i(TAG, UiAutomationManager.uiDevice.executeShellCommand("input keyevent KEYCODE_HOME"))
+        Log.i(TAG, executeCommand("input keyevent KEYCODE_HOME"))
     }
 
     private fun clearApp(packageName: String) {
         Log.i(TAG, "Clearing app data: $packageName")
         // Same check as killApp, because the name is appended to the pm clear command line.
         requireValidPackageName(packageName)
-        Log.i(TAG, UiAutomationManager.uiDevice.executeShellCommand("pm clear $packageName"))
+        Log.i(TAG, executeCommand("pm clear $packageName"))
     }
 
     private fun requireValidPackageName(packageName: String) {
@@ -848,23 +846,14 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
     }
     private fun executeCommand(command: String): String {
         return try {
-            // Runtime.exec(String) tokenizes on whitespace and runs no shell, so quoting and pipes
-            // in the command are passed as literal arguments.
-            val process = Runtime.getRuntime().exec(command)
-            // Standard output is read to the end before waitFor, so a process writing a lot of
-            // output can finish instead of blocking on a full pipe.
-            val output = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
-            // A non-zero exit code or an exception is logged and thrown, so the caller answers an
-            // error.
-            val exitCode = process.waitFor()
-            if (exitCode == 0) {
-                Log.i(TAG, "Command executed successfully: $command")
-            } else {
-                Log.i(TAG, "Command failed with exit code $exitCode: $command")
-                throw IOException("Command failed with exit code $exitCode: $command")
-            }
+            // The device shell splits the command on whitespace and runs no shell, so quoting and
+            // pipes in it are passed as literal arguments. It has the rights to stop, clear and
+            // send keys that the instrumentation's own process lacks, and reports no exit code.
+            val output = UiAutomationManager.uiDevice.executeShellCommand(command)
+            Log.i(TAG, "Command executed successfully: $command")
             output
         } catch (e: Exception) {
+            // Thrown on, so the caller answers an error.
             Log.i(TAG, "Error executing command: $command")
             e.printStackTrace()
             throw e
