@@ -533,7 +533,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
             val uiDevice = UiAutomationManager.uiDevice
 
             val points = request?.setOfCoordinatesList?.map {
-                android.graphics.Point(it.x, it.y)
+                Point(it.x, it.y)
             }?.toTypedArray()
             // MEDIUM applies only when the request itself is null.
             val speed = request?.speed ?: SwipeSpeed.MEDIUM
@@ -590,7 +590,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
             if (points == null || points.size != 2) {
                 Log.e(TAG, "Invalid points: need exactly 2 points, got ${points?.size ?: 0}")
                 val errorMsg = "Invalid drag points: need exactly 2 points, got ${points?.size ?: 0}"
-                val errorStatus = io.grpc.Status.UNKNOWN
+                val errorStatus = Status.UNKNOWN
                     .withDescription(errorMsg)
                 responseObserver?.onError(errorStatus.asException())
                 return
@@ -614,7 +614,7 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
             e.printStackTrace()
             
             // Send error response
-            val errorStatus = io.grpc.Status.UNKNOWN
+            val errorStatus = Status.UNKNOWN
                 .withDescription("Error in drag: ${e.javaClass.simpleName} - ${e.message}")
             responseObserver?.onError(errorStatus.asException())
         }
