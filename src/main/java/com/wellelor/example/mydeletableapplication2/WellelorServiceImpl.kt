@@ -726,8 +726,8 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
     private fun nodeToXml(node: AccessibilityNodeInfo): String {
         // The WindowManager comes from the instrumentation's own context; it is used only to read
         // the current window bounds for clipping.
-        val testInstance = InstrumentationRegistry.getInstrumentation().context
-        val windowManager = testInstance.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val instrumentationContext = InstrumentationRegistry.getInstrumentation().context
+        val windowManager = instrumentationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val xmlSerializer = Xml.newSerializer()
         val outputStream = ByteArrayOutputStream()
         
@@ -919,9 +919,9 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
             // With no focused element, reading its text throws, and the exception reaches the
             // caller's catch block, which returns an error status.
             val focusedElement = device.findObject(UiSelector().focused(true))
-            val text1: String = focusedElement.text
+            val focusedText: String = focusedElement.text
             val bounds: Rect? = focusedElement.bounds
-            Log.i(TAG, "focusedElement has text: $text1, and bounds: $bounds")
+            Log.i(TAG, "focusedElement has text: $focusedText, and bounds: $bounds")
             focusedElement.clearTextField()
         }
         // Presses delete one more time than the text length, e.g. "abc" gives 4 presses. With
