@@ -589,9 +589,8 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
             // [(100,200),(400,200)] drags 300 px to the right.
             if (points == null || points.size != 2) {
                 Log.e(TAG, "Invalid points: need exactly 2 points, got ${points?.size ?: 0}")
-                val errorMsg = "Invalid drag points: need exactly 2 points, got ${points?.size ?: 0}"
                 val errorStatus = Status.UNKNOWN
-                    .withDescription(errorMsg)
+                    .withDescription("Invalid drag points: need exactly 2 points, got ${points?.size ?: 0}")
                 responseObserver?.onError(errorStatus.asException())
                 return
             }
@@ -808,15 +807,9 @@ class WellelorServiceImpl : WellelorServiceGrpc.WellelorServiceImplBase() {
         val nodeRect = Rect()
         node.getBoundsInScreen(nodeRect)
 
-        val visibleRect: Rect
         // Rect.intersect shrinks nodeRect in place only when the rectangles overlap; otherwise an
         // empty Rect is returned, which prints as [0,0][0,0].
-        if (nodeRect.intersect(displayRect)) {
-            visibleRect = nodeRect
-        } else {
-            visibleRect = Rect()
-        }
-        return visibleRect
+        return if (nodeRect.intersect(displayRect)) nodeRect else Rect()
     }
 
     companion object {
